@@ -1,0 +1,10 @@
+package com.lanbelor.groups.util;
+
+public interface ObjSerializerInterface {
+
+	public byte[] toByteArr(Object o) throws Exception;
+	public Object fromByteArr(byte[] data) throws Exception;
+
+	public String name();
+
+}

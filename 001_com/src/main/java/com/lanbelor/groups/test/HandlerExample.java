@@ -134,7 +134,7 @@ public class HandlerExample extends HandlerBase {
     	try {
             // register group 
             Group group = GroupRegistry.instance().registerGroup(
-            			new GroupCfg(new File(""), null, "sampleTestGr", "AldeZaCfg" + File.separatorChar + "SGroupDefaultCluster", null, true, false, 10000), null);
+            			new GroupCfg(new File("."), null, "sampleTestGr", "AldeZaCfg" + File.separatorChar + "SGroupDefaultCluster", null, true, false, 10000), null);
             
             
             // main belongs to this class, so the static block has already run and registered the

@@ -12,7 +12,7 @@ import org.jgroups.util.RspList;
  * MessageCallBack - Interface definition for call back interfaces.
  * 
  */
-public interface MessageCallBack {
+public interface MessageCallBack extends MessageCallBackExt {
 
     /**
      * Callback method if a message is received.<br>

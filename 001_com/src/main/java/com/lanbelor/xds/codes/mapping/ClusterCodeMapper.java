@@ -12,8 +12,8 @@ import java.io.File;
 public class ClusterCodeMapper {
 
 	public static final String CFG_DIR_PROPERTY = "aldeza.cfg.dir";
-	public static final String DEFAULT_CFG_DIR = "AldeZaCfg";
-	public static final String CODEMAPS_DIR = "codemaps";
+	private static final String DEFAULT_CFG_DIR = "AldeZaCfg";
+	private static final String CODEMAPS_DIR = "codemaps";
 
 	private static ClusterCodeMapper instance = new ClusterCodeMapper();
 

@@ -11,7 +11,7 @@ public class FsLongGroup {
 	private Object  syncObj = new Object();
 	private HashMap<String, ChangeableLong> mapCntHolder = new HashMap<String, ChangeableLong>();
 	private SFileLock fLock = null;
-	private static Category sysLog = null;
+	private Category sysLog = null;
 	private File f = null;
 	/*
 	 *  Dateiinhalt : name=cnt,name=cnt,
@@ -27,25 +27,31 @@ public class FsLongGroup {
 		this.f = f;
 		fLock = new SFileLock(f, logExt);
 		fLock.tryLockFile();
-		if(fExists){
-			if(sysLog.isDebugEnabled())sysLog.debug("file exits read cnt from file :"+f.getName());
-			String s = new String(fLock.readFile()).trim();
-			if(s.endsWith(","))
-				s = s.substring(0,s.length()-1);
-			sysLog.info("fileBuffer : " + s);
-			String[] cnts = s.length() == 0 ? new String[0] : s.split(",");
-			for(int i=0; i<cnts.length; i++){
-				String[] c = cnts[i].split("=");
-				if(c.length != 2)throw new Exception("unable to read FqClMsgCnts file c.length != 2 "+f.getAbsolutePath());
-				ChangeableLong dcl = new ChangeableLong(c[0], new Long(c[1]).longValue());
-				if(dcl.getName() != null){
-					sysLog.info("init from file add :" +dcl.getName()+","+dcl.getCnt()  );
-					mapCntHolder.put(dcl.getName(), dcl);
-				}else
-					throw new Exception("unable to read FqClMsgCnts file dcl.getName() == null "+f.getAbsolutePath());
+		// Bad content throws; the file lock is released first, since no instance is left to release it.
+		try{
+			if(fExists){
+				if(sysLog.isDebugEnabled())sysLog.debug("file exits read cnt from file :"+f.getName());
+				String s = new String(fLock.readFile()).trim();
+				if(s.endsWith(","))
+					s = s.substring(0,s.length()-1);
+				sysLog.info("fileBuffer : " + s);
+				String[] cnts = s.length() == 0 ? new String[0] : s.split(",");
+				for(int i=0; i<cnts.length; i++){
+					String[] c = cnts[i].split("=");
+					if(c.length != 2)throw new Exception("unable to read FqClMsgCnts file c.length != 2 "+f.getAbsolutePath());
+					ChangeableLong dcl = new ChangeableLong(c[0], new Long(c[1]).longValue());
+					if(dcl.getName() != null){
+						sysLog.info("init from file add :" +dcl.getName()+","+dcl.getCnt()  );
+						mapCntHolder.put(dcl.getName(), dcl);
+					}else
+						throw new Exception("unable to read FqClMsgCnts file dcl.getName() == null "+f.getAbsolutePath());
+				}
+			}else{
+				sysLog.debug("is new File :"+f.getAbsolutePath());
 			}
-		}else{
-			sysLog.debug("is new File :"+f.getAbsolutePath());
+		}catch(Exception e){
+			fLock.releaseFileLock();
+			throw e;
 		}
 	}
 	public void save() throws IOException, Exception {

@@ -9,6 +9,7 @@ import com.lanbelor.xds.codes.mapping.ClusterCodeMapper;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Category;
 import org.jgroups.Address;
@@ -31,7 +32,7 @@ public class SystemLight implements GroupListener{
    * Lock guarding creation of the single instance in getInstance.
    */
   private static Object syncObj = new Object();
-  private static SystemLight instance = null;  
+  private static volatile SystemLight instance = null;  
 
   private Group localGroup = null;
 
@@ -40,9 +41,10 @@ public class SystemLight implements GroupListener{
   /**
    * Listeners are notified of view changes and unregistration in the order they were added. The
    * listener from the first getInstance call is always first. addSystemListener rejects duplicates
-   * by equals.
+   * by equals. The list is copied on write, so a listener added while the group thread passes on
+   * a view change is never half seen.
    */
-  private ArrayList<SystemLightListener> listLocalSystemListener = new ArrayList<SystemLightListener>();  
+  private CopyOnWriteArrayList<SystemLightListener> listLocalSystemListener = new CopyOnWriteArrayList<SystemLightListener>();  
   
   // Listener object from very first initialization
   private SystemLightListener initSysListener = null;
@@ -134,6 +136,9 @@ public class SystemLight implements GroupListener{
 				if(instance == null){
 					sysLog.debug("SysLight getInstance -> instance is NULL -> create new one for sysInitiator '"+sysList.getGroupListenerName()+"'");
 					instance = new SystemLight(sysList);
+				}else{
+					// another thread created the instance while this one waited for the lock
+					instance.addSystemListener(sysList);
 				}
 			}
 		}else{
@@ -167,7 +172,7 @@ public class SystemLight implements GroupListener{
   	}
 	}
 	
-	public void addSystemListener(SystemLightListener sysListener) {
+	public synchronized void addSystemListener(SystemLightListener sysListener) {
     // A null listener is ignored rather than stored.
     if(sysListener == null){
       sysLog.debug("addSystemListener given SysLightListener is NULL");

@@ -71,8 +71,8 @@ public abstract class BaseGroupMember implements GroupListener, GroupCreationLis
      * @throws java.lang.Exception
      */
     public boolean init(boolean useVirtualCoordinatorTrigger) throws Exception {
-        // The flag is set before registration. isInitDone() therefore reports true even if
-        // registerGroup throws below, and serviceStart will not call init again.
+        // The flag is set before registration and cleared again if registerGroup throws below, so
+        // the next serviceStart calls init again.
         this.initDone = true;
 
         logger.debug("BaseGroupMember start to init cluster group for listenerName :" + this.listenerName);
@@ -80,7 +80,12 @@ public abstract class BaseGroupMember implements GroupListener, GroupCreationLis
         // try to register the group for the found configuration
         if (this.usedCluterCfg != null) {
             // This member is passed twice, once as group listener and once as creation listener.
-            group = GroupRegistry.instance().registerGroup(GroupCfgUtil.getGroupCfgForMap(this.usedCluterCfg), this, this);
+            try {
+                group = GroupRegistry.instance().registerGroup(GroupCfgUtil.getGroupCfgForMap(this.usedCluterCfg), this, this);
+            } catch (Exception e) {
+                this.initDone = false;
+                throw e;
+            }
             if (!group.isFirstListenerInGroup(this)) {
                 // we are not the first listener within the group
                 if (useVirtualCoordinatorTrigger) {

@@ -2,6 +2,7 @@ package com.lanbelor.groups.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,6 +54,7 @@ public class FileLockTest {
         lock.writeFile("longer text".getBytes());
         lock.writeFile("short".getBytes());
         assertEquals("short", new String(lock.readFile()));
+        assertEquals("short", new String(lock.readFile()));
         lock.releaseFileLock();
         assertRefused(lock);
     }
@@ -91,6 +93,6 @@ public class FileLockTest {
         held.lockFile();
         assertTrue(held.getFLock().isValid());
         held.releaseFileLock(false);
-        assertFalse(held.getFLock().isValid());
+        assertNull(held.getFLock());
     }
 }

@@ -63,7 +63,7 @@ public class GroupUtil {
 		return new MessageRsp(new MessageHeader(action,headerObj),msgObj);
 	}
 	public static MessageRsp successRsp(MessageAction action,Object msgObj){
-		return new MessageRsp(null,msgObj);
+		return new MessageRsp(new MessageHeader(action),msgObj);
 	}
 
 	/**

@@ -14,11 +14,10 @@ public class SFileLock {
 	private FileLock fLock = null;
 	private FileChannel fChannel = null;
 
-	private static Category sysLog=null;
+	private Category sysLog=null;
 
 	public SFileLock(File f,String logExt){
 		this.file = f;
-		// The logger is static, so each new instance switches the logger used by all instances.
 		sysLog=Category.getInstance("com.lanbelor.groups.util.SFileLock_"+logExt);
 		if(f.getParentFile()!=null){
 			f.getParentFile().mkdirs();
@@ -103,6 +102,7 @@ public class SFileLock {
 		
 		if(fLock!=null){
 			fLock.release();
+			fLock=null;
 		}else{
 			sysLog.info("unable to releaseFileLock ( fLock.release ) '"+this.file.getAbsolutePath()+"' FileLock is NULL !!!!!");
 		}
@@ -134,10 +134,10 @@ public class SFileLock {
 		long stop=System.currentTimeMillis();
 		if(this.fLock!=null&&this.fChannel!=null)
 		{
-			// The buffer is sized from the file length at call time.
+			// The buffer is sized from the file length at call time and filled from position 0.
 			byte[] b = new byte[(int) this.file.length()];
 			ByteBuffer bbuf = ByteBuffer.wrap(b);
-			this.fChannel.read(bbuf);
+			this.fChannel.read(bbuf,0);
 			sysLog.info("read from File :"+this.file.getName()+", b.len :"+this.file.length()+", in :"+(System.currentTimeMillis()-stop));
 			return bbuf.array();
 		}

@@ -133,6 +133,13 @@ public class GroupTest {
         assertTrue(GroupUtil.isSuccesRsp(one));
         List<?> rspObj = (List<?>) ((MessageRsp) one.getValue()).getRspObj();
         assertEquals("rspVal1 from " + g2.getChannel().getAddressAsString(), rspObj.get(0));
+
+        // waiting for all answers, it waits only for the one member it sends to
+        msg = GroupUtil.emptyMsg(testAction);
+        msg.setBuffer("to one".getBytes());
+        long start = System.currentTimeMillis();
+        assertTrue(GroupUtil.isSuccesRsp(g1.sendMsgToOne(g2.getLocalAddress(), msg, new MessageCast(2, 20000))));
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
     @Test
@@ -169,7 +176,10 @@ public class GroupTest {
     @Test
     public void coordinatorHoldsMasterLockFile() throws Exception {
         File dir = Files.createTempDirectory("masterLock").toFile();
-        Group group = GroupRegistry.instance().registerGroup(cfg("lockTestGr", dir), null);
+        TestSupport log = TestSupport.captureLog("SGroupMonitor-lockTestGr");
+        Group group = GroupRegistry.instance().registerGroup(new GroupCfg(new File("."), null, "lockTestGr",
+                "AldeZaCfg/SGroupDefaultCluster", dir, true, false, 100), null);
+        assertTrue(log.waitFor("monitorThread ******* run"));
         assertTrue(group.isCoordinator());
         String text = new String(Files.readAllBytes(new File(dir, "lockTestGr-coord-lock").toPath()));
         assertTrue(text.contains("Coordinator: " + group.getLocalAddress() + ",\n"));
@@ -177,5 +187,11 @@ public class GroupTest {
         assertSame(group, GroupRegistry.instance().removeGroup(group));
         assertNull(GroupRegistry.instance().getGroup("lockTestGr"));
         assertEquals(-1, group.viewSize());
+        // stopping ends the monitor thread
+        assertTrue(log.waitFor("monitorThread stop"));
+        int runs = log.count("monitorThread ******* run");
+        Thread.sleep(500);
+        assertEquals(runs, log.count("monitorThread ******* run"));
+        log.close();
     }
 }

@@ -68,7 +68,7 @@ public class Group implements RequestHandler {
 
     private static Category sysLog = Category
             .getInstance(Group.class.getName());
-    private static Category sysLogMonitor = null;
+    private Category sysLogMonitor = null;
 
 
     private Thread tdMonitor = null;
@@ -130,8 +130,6 @@ public class Group implements RequestHandler {
 
     public void init(GroupCfg grCfg, GroupListener groupListener)
             throws ChannelException, Exception {
-        // The field is static, so each init replaces the monitor category for every Group instance
-        // in the JVM.
         sysLogMonitor = Category.getInstance("SGroupMonitor-"
                 + grCfg.getGroupName());
         sysLog.info("try to create new SGroup with cfg :" + grCfg);
@@ -278,13 +276,14 @@ public class Group implements RequestHandler {
     public void reConnect() throws ChannelException, Exception {
 
         sysLog.debug("reConnect -> stop SGroup '" + this.grCfg.getGroupName() + "'");
-        // The dispatcher is stopped and the channel disconnected but not closed. start() then
-        // builds a new JChannel and dispatcher.
-        stop(true, true, false);
+        // The dispatcher is stopped and the channel disconnected and closed. start() then builds a
+        // new JChannel and dispatcher, and the monitor thread that stop ended is started again.
+        stop(true, true, true);
         sysLog.warn("try to reConnect CHANNEL !!!!!!!!!! sleep 3000 ms before restart SGroup :" + this.grCfg.getGroupName());
         // Waits 3000 ms between leaving and joining again.
         Thread.currentThread().sleep(3000);
         start();
+        monitorThread();
         sysLog.warn("!!!!!!!!!!!!! CHANNEL reConnected to CLUSTER :" + this.grCfg.getGroupName());
     }
 
@@ -473,7 +472,10 @@ public class Group implements RequestHandler {
                 // member whose "type#instance" key matches a listener's filter gets a serviceStop
                 // with null for the last two arguments. String.matches is used, so the filter is a
                 // regular expression that must match the whole key.
-                ArrayList<ServiceInfo> listServices = (ArrayList<ServiceInfo>) addressToServiceListMap.get(phAdOld + "");
+                ArrayList<ServiceInfo> listServices = null;
+                synchronized (addressToServiceListMap) {
+                    listServices = (ArrayList<ServiceInfo>) addressToServiceListMap.get(phAdOld + "");
+                }
                 if (listServices != null) {
                     // generate virtual service stop (remote member left without serviceStop !!!)
                     for (int i = 0; i < getServiceListeners().size(); i++) {
@@ -496,7 +498,9 @@ public class Group implements RequestHandler {
                     }
                     // The lost member's services are dropped only after all listeners have been
                     // told.
-                    addressToServiceListMap.remove(phAdOld + "");
+                    synchronized (addressToServiceListMap) {
+                        addressToServiceListMap.remove(phAdOld + "");
+                    }
                 }
             }
         }
@@ -595,10 +599,10 @@ public class Group implements RequestHandler {
      */
     public Rsp sendMsgToOne(Address adr, SMessage msg, MessageCast cast) throws ChannelNotConnectedException,
             ChannelClosedException, Exception {
-        // The single destination goes on the message and the dests vector stays null.
-        // GroupUtil.rspForDst then picks this address's answer out of the list.
+        // The single destination goes on the message and is the only entry of the dests vector, so
+        // the call waits for no other member. GroupUtil.rspForDst then picks its answer out of the list.
         msg.setDest(adr);
-        RspList rsp = sendMsg(null, msg, cast);
+        RspList rsp = sendMsg(GroupUtil.addressInVec(adr), msg, cast);
         return GroupUtil.rspForDst(rsp, adr);
     }
 
@@ -755,7 +759,7 @@ public class Group implements RequestHandler {
                 + "\n*****  groupCfg : "
                 + this.grCfg
                 + "\n"
-                + printView(channel.getView()).trim()
+                + printView(channel == null ? null : channel.getView()).trim()
                 + "\n---------------------------------------------------------------------------------------\n";
     }
 
@@ -765,7 +769,7 @@ public class Group implements RequestHandler {
 
     /**
      * The thread is started only for a positive sleep value. It logs toString() every period, and
-     * an exception while sleeping is logged and the loop goes on.
+     * an exception while sleeping, as the interrupt from stop(), is logged and ends the thread.
      */
     private void monitorThread() {
         if (this.grCfg.getMonitorThreadSleep() > 0) {
@@ -776,6 +780,7 @@ public class Group implements RequestHandler {
                             sleep(Group.this.grCfg.getMonitorThreadSleep());
                         } catch (Exception e) {
                             sysLogMonitor.info("******* monitorThread stop :" + e.getMessage());
+                            return;
                         }
                         sysLogMonitor.info("******* monitorThread ******* run " + Group.this.toString());
                     }

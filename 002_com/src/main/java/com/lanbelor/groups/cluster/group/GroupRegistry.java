@@ -96,7 +96,10 @@ public class GroupRegistry {
      * @return true if the group exists
      */
     public boolean groupExists (String grName) {
-	boolean exists = mapGrReg.containsKey (grName);
+	boolean exists;
+	synchronized (mapGrReg) {
+	    exists = mapGrReg.containsKey (grName);
+	}
 	if (sysLog.isDebugEnabled ()) {sysLog.debug ("groupExists '" + grName + "', exists:" + exists);}
 	return exists;
     }
@@ -145,20 +148,26 @@ public class GroupRegistry {
      */
     public Group getGroup (String grName) {
 	if (sysLog.isDebugEnabled ()) {sysLog.debug ("getGroup '" + grName + "'");}
-	return mapGrReg.get (grName);
+	synchronized (mapGrReg) {
+	    return mapGrReg.get (grName);
+	}
     }
 
     /**
      * @return current nr of registered group instances
      */
     public int size () {
-	return mapGrReg.size ();
+	synchronized (mapGrReg) {
+	    return mapGrReg.size ();
+	}
     }
 
     /**
      * @return string representation of the registry attributes
      */
     public String toString () {
-	return mapGrReg.toString ();
+	synchronized (mapGrReg) {
+	    return mapGrReg.toString ();
+	}
     }
 }

@@ -64,7 +64,10 @@ public class HandlerRegistry {
      * @return true if the handler exists
      */
     public boolean handlerExists (String handlerName) {
-	boolean exists = mapHandlerReg.containsKey (handlerName);
+	boolean exists;
+	synchronized (mapHandlerReg) {
+	    exists = mapHandlerReg.containsKey (handlerName);
+	}
 	if (sysLog.isDebugEnabled ()) {sysLog.debug ("handlerExists '" + handlerName + "', exists:" + exists);}
 	return exists;
     }
@@ -108,13 +111,17 @@ public class HandlerRegistry {
      * @return handler instance or null
      */
     public HandlerBase getHandler (String handlerName) {
-	return mapHandlerReg.get (handlerName);
+	synchronized (mapHandlerReg) {
+	    return mapHandlerReg.get (handlerName);
+	}
     }
 
     /**
      * @return string representation of the registry attributes
      */
     public String toString () {
-	return mapHandlerReg.toString ();
+	synchronized (mapHandlerReg) {
+	    return mapHandlerReg.toString ();
+	}
     }
 }

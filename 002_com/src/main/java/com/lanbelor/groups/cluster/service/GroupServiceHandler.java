@@ -154,9 +154,9 @@ public class GroupServiceHandler extends HandlerBase {
             throw new Exception(rsp.toString());
         }
         HashMap<String, ArrayList<ServiceInfo>> servInfo = (HashMap<String, ArrayList<ServiceInfo>>)((MessageRsp)rsp.getValue()).getRspObj();
-        // Drops the entry keyed by this member's local address string, so the coordinator's view
+        // Drops the entry keyed by this member's physical address string, so the coordinator's view
         // of this member is not copied back into the local map.
-        servInfo.remove(gr.getLocalAddress()+"");
+        servInfo.remove(gr.getPhysicalAddress(gr.getLocalAddress())+"");
         Iterator<String> it = servInfo.keySet().iterator();
         while(it.hasNext()){
             String adr = it.next();

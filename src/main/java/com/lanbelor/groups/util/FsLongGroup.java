@@ -56,7 +56,7 @@ public class FsLongGroup {
 	}
 	public void save() throws IOException, Exception {
 		sysLog.info("save cnts ...");
-		long stop = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		Iterator it = mapCntHolder.keySet().iterator();
 		String s = "";
 		while(it.hasNext()){
@@ -66,7 +66,7 @@ public class FsLongGroup {
 			s=s+key+"="+c.getCnt()+",";
 		}
 		fLock.writeFile(s.getBytes());
-		sysLog.info("save buffer : "+s+"\n , in :" + (System.currentTimeMillis()-stop));
+		sysLog.info("save buffer : "+s+"\n , in :" + (System.currentTimeMillis()-startTime));
 		
 	}
 	

@@ -33,25 +33,25 @@ public class GroupCfgUtil {
 			throw new Exception("Codemap not found :"+grCodeMap);
 		return getGroupCfgForMap(cm);
 	}
-	public static GroupCfg getGroupCfgForMap(CodeMap grCfg) throws ChannelException, Exception {
-		String fs =CMUtil.getCIValue(grCfg, "masterLockFsDir", null);
+	public static GroupCfg getGroupCfgForMap(CodeMap cm) throws ChannelException, Exception {
+		String fs =CMUtil.getCIValue(cm, "masterLockFsDir", null);
 		File f = null;
 		if(fs!=null)
 			f = new File(fs);
 		
-		String channelName = CMUtil.getCIValue(grCfg, "channelName", null);
+		String channelName = CMUtil.getCIValue(cm, "channelName", null);
 		if(channelName==null)
 			channelName="";
 		else
 			channelName=channelName+"_";
 		GroupCfg cfg = new GroupCfg(ClusterCodeMapper.instance().getCfgDir(),
 				channelName+InetAddress.getLocalHost().getHostName(),
-				CMUtil.getCINotNull(grCfg, "groupName"),
-				CMUtil.getCINotNull(grCfg, "clusterCfgFile"),
+				CMUtil.getCINotNull(cm, "groupName"),
+				CMUtil.getCINotNull(cm, "clusterCfgFile"),
 				f,
-				CMUtil.getCIValueBool(grCfg, "connectOnInit", true),
-				CMUtil.getCIValueBool(grCfg, "useInitMembers", false),
-				CMUtil.getCIValueInt(grCfg, "monitorThreadSleep", 60000) );
+				CMUtil.getCIValueBool(cm, "connectOnInit", true),
+				CMUtil.getCIValueBool(cm, "useInitMembers", false),
+				CMUtil.getCIValueInt(cm, "monitorThreadSleep", 60000) );
 		/** den JGroups cfg file mit den werten der mapstruktur anpassen */
 		cfg.setClusterCfgFile( createMappedJGroupsCfg( ClusterCodeMapper.instance().getPropFile(cfg.getClusterCfgFile()) ) );
 		return cfg;

@@ -100,32 +100,32 @@ public class GroupUtil {
 	 * The list holds successful responses when success is true and failed ones otherwise.
 	 */
 	public static ArrayList<Rsp> splitRspList(RspList rspList,boolean success) {
-		ArrayList<Rsp> listErrorRsps=new ArrayList<Rsp>();
+		ArrayList<Rsp> listRsps=new ArrayList<Rsp>();
 		Iterator it=rspList.keySet().iterator();
 		while(it.hasNext()){
 			Rsp rsp=rspList.get(it.next());
 			boolean isError=isErrorRsp(rsp);
 			if(success&&!isError){
-				listErrorRsps.add(rsp);
+				listRsps.add(rsp);
 			}else if(!success&&isError){
-				listErrorRsps.add(rsp);
+				listRsps.add(rsp);
 			}
 		}
-		return listErrorRsps;
+		return listRsps;
 	}
 	public static ArrayList<Address> listRspAddresses(RspList rspList,boolean success) {
-		ArrayList<Address> listErrorRsps=new ArrayList<Address>();
+		ArrayList<Address> listAddresses=new ArrayList<Address>();
 		Iterator it=rspList.keySet().iterator();
 		while(it.hasNext()){
 			Rsp rsp=rspList.get(it.next());
 			boolean isError=isErrorRsp(rsp);
 			if(success&&!isError){
-				listErrorRsps.add(rsp.getSender());
+				listAddresses.add(rsp.getSender());
 			}else if(!success&&isError){
-				listErrorRsps.add(rsp.getSender());
+				listAddresses.add(rsp.getSender());
 			}
 		}
-		return listErrorRsps;
+		return listAddresses;
 	}
 	public static boolean isSuccesRsp(Rsp rsp){
 		return !isErrorRsp(rsp);
@@ -202,7 +202,7 @@ public class GroupUtil {
 			throw new Exception("SGroup getInitMempers size == 0");
 		}
 		boolean debug=sysLog.isDebugEnabled();
-		long stop=System.currentTimeMillis();
+		long startTime=System.currentTimeMillis();
 		if(debug){
 			sysLog.debug("crateInitMemperRsp.....");
 		}
@@ -221,7 +221,7 @@ public class GroupUtil {
 			mapRsp.put(phAdr+"",rsp);
 		}
 		if(debug){
-			sysLog.debug("crateInitMemperRsp all done in :"+(System.currentTimeMillis()-stop));
+			sysLog.debug("crateInitMemperRsp all done in :"+(System.currentTimeMillis()-startTime));
 		}
 		return mapRsp;
 

@@ -61,13 +61,13 @@ public class ObjSerializer implements Serializable {
 	}
 
 	public byte[] toByteArr(Object o, int impl) throws Exception{
-		long stop = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		sysLog.debug("toByteArr, usedSerializer :"+impl);
 		ObjSerializerInterface objSeri = seriealizer[impl];
 		sysLog.debug("toByteArr, usedSerializer :"+objSeri.name());
 		byte[] bytes = objSeri.toByteArr(o);
 			
-		sysLog.debug("toByteArr, bLen :"+bytes.length+" bytes, done in :"+(System.currentTimeMillis()-stop));
+		sysLog.debug("toByteArr, bLen :"+bytes.length+" bytes, done in :"+(System.currentTimeMillis()-startTime));
 		if(printBuffer)
 			sysLog.debug("buffer :"+new String(bytes));
 				
@@ -80,12 +80,12 @@ public class ObjSerializer implements Serializable {
 	
 	
 	public Object fromByteArr(byte[] data, int impl) throws Exception{
-		long stop = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		sysLog.debug("fromByteArr, usedSerializer :"+impl);
 		ObjSerializerInterface objSeri = seriealizer[impl];
 		sysLog.debug("fromByteArr, usedSerializer :"+objSeri.name());
 		Object result = objSeri.fromByteArr(data);
-			sysLog.debug("fromByteArr, bLen :"+data.length+", done in :"+(System.currentTimeMillis()-stop));
+			sysLog.debug("fromByteArr, bLen :"+data.length+", done in :"+(System.currentTimeMillis()-startTime));
 			if(printBuffer)
 				sysLog.debug("buffer :"+new String(data));
 				
@@ -122,9 +122,9 @@ public class ObjSerializer implements Serializable {
  
 		@Override
 		public Object fromByteArr(byte[] data) throws Exception {
-			ByteArrayInputStream bos = new ByteArrayInputStream( data );
+			ByteArrayInputStream bis = new ByteArrayInputStream( data );
 			XStream xStream = new XStream(new DomDriver());
-			return xStream.fromXML(bos);
+			return xStream.fromXML(bis);
 		}
 
 		@Override
@@ -145,8 +145,8 @@ public class ObjSerializer implements Serializable {
  
 		@Override
 		public Object fromByteArr(byte[] data) throws Exception {
-			ByteArrayInputStream bos = new ByteArrayInputStream( data );
-			XMLDecoder decoder = new XMLDecoder(bos);
+			ByteArrayInputStream bis = new ByteArrayInputStream( data );
+			XMLDecoder decoder = new XMLDecoder(bis);
 			Object o = decoder.readObject();
 			decoder.close();
 			return o;
@@ -160,10 +160,10 @@ public class ObjSerializer implements Serializable {
 	public class SunObjSerializer implements ObjSerializerInterface {
 		@Override
 		public Object fromByteArr(byte[] data) throws Exception {
-			ByteArrayInputStream bos = new ByteArrayInputStream( data );
-			ObjectInputStream oos = new ObjectInputStream(bos);
-			Object o = oos.readObject();
-			oos.close();
+			ByteArrayInputStream bis = new ByteArrayInputStream( data );
+			ObjectInputStream ois = new ObjectInputStream(bis);
+			Object o = ois.readObject();
+			ois.close();
 			return o;
 		}
  

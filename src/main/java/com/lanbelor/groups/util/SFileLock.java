@@ -116,7 +116,7 @@ public class SFileLock {
 		
 	}
 	public void writeFile(byte[] b) throws IOException,Exception{
-		long stop=System.currentTimeMillis();
+		long startTime=System.currentTimeMillis();
 		if(this.fLock!=null&&this.fChannel!=null)
 		{
 			ByteBuffer bbuf = ByteBuffer.wrap(b);
@@ -124,21 +124,21 @@ public class SFileLock {
 			// Truncating after writing at position 0 drops leftover bytes: 3 bytes written over 10
 			// leave a 3-byte file.
 			fChannel.truncate(b.length);
-			sysLog.info("write to File :"+this.file.getName()+", b.len :"+b.length+", in :"+(System.currentTimeMillis()-stop));
+			sysLog.info("write to File :"+this.file.getName()+", b.len :"+b.length+", in :"+(System.currentTimeMillis()-startTime));
 		}
 		else{
 			throw new Exception("file "+this.file.getAbsolutePath()+" not locked by me ( fLock or fChannel == null ) ");
 		}
 	}
 	public byte[] readFile() throws IOException,Exception{
-		long stop=System.currentTimeMillis();
+		long startTime=System.currentTimeMillis();
 		if(this.fLock!=null&&this.fChannel!=null)
 		{
 			// The buffer is sized from the file length at call time and filled from position 0.
 			byte[] b = new byte[(int) this.file.length()];
 			ByteBuffer bbuf = ByteBuffer.wrap(b);
 			this.fChannel.read(bbuf,0);
-			sysLog.info("read from File :"+this.file.getName()+", b.len :"+this.file.length()+", in :"+(System.currentTimeMillis()-stop));
+			sysLog.info("read from File :"+this.file.getName()+", b.len :"+this.file.length()+", in :"+(System.currentTimeMillis()-startTime));
 			return bbuf.array();
 		}
 		else{

@@ -126,23 +126,23 @@ public class SystemLight implements GroupListener{
 	}
 	
 	/**
-	 * The first call creates the instance and group from sysList. Later calls only add sysList as
-	 * another listener, so their group names have no effect.
+	 * The first call creates the instance and group from sysListener. Later calls only add
+	 * sysListener as another listener, so their group names have no effect.
 	 */
-	public static SystemLight getInstance(SystemLightListener sysList) throws ChannelException, Exception{
+	public static SystemLight getInstance(SystemLightListener sysListener) throws ChannelException, Exception{
 		// double check synchronization
 		if(instance == null){
 			synchronized (syncObj) {
 				if(instance == null){
-					sysLog.debug("SysLight getInstance -> instance is NULL -> create new one for sysInitiator '"+sysList.getGroupListenerName()+"'");
-					instance = new SystemLight(sysList);
+					sysLog.debug("SysLight getInstance -> instance is NULL -> create new one for sysInitiator '"+sysListener.getGroupListenerName()+"'");
+					instance = new SystemLight(sysListener);
 				}else{
 					// another thread created the instance while this one waited for the lock
-					instance.addSystemListener(sysList);
+					instance.addSystemListener(sysListener);
 				}
 			}
 		}else{
-			instance.addSystemListener(sysList);
+			instance.addSystemListener(sysListener);
 		}
 		
 		return instance;

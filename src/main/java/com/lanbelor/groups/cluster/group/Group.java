@@ -160,8 +160,7 @@ public class Group implements RequestHandler {
     }
 
     public void start() throws ChannelException, Exception {
-        // Start time, used only for the elapsed time in the log.
-        long stop = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         File jGroupsCfgFile = GroupUtil.getPropFile(this.grCfg.getClusterCfgFile(), this.grCfg.getCfgDir());
         String cfgFile = jGroupsCfgFile.getAbsolutePath();
         // The config name is forced to end in ".xml", so "cluster" becomes "cluster.xml". Its
@@ -217,7 +216,7 @@ public class Group implements RequestHandler {
         GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
         handler.getServiceListFromCoordinator(this);
         sysLog.info("*********** connected to SGroup '" + this.grCfg.getGroupName() + "', in '"
-                + (System.currentTimeMillis() - stop) + "' *********** ");
+                + (System.currentTimeMillis() - startTime) + "' *********** ");
         // Listeners run only after the connect and after the service list has been fetched from
         // the coordinator. The service map is therefore filled when they are called.
         for (int i = 0; i < listGroupListener.size(); i++) {
@@ -348,7 +347,7 @@ public class Group implements RequestHandler {
      * members. isCoordinator is reset to false first and only set again further down.
      */
     private void myAcceptView(View newView) {
-        long stop = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         isCoordinator = false;
         boolean fireCoordChanged = false;
         // check coordinator
@@ -523,7 +522,7 @@ public class Group implements RequestHandler {
             }
         }
         sysLog.debug("******************* MembershipListener new viewAccepted in '"
-                + (System.currentTimeMillis() - stop) + "' *********************** isCoordinator :"
+                + (System.currentTimeMillis() - startTime) + "' *********************** isCoordinator :"
                 + isCoordinator);
     }
 
@@ -640,7 +639,7 @@ public class Group implements RequestHandler {
         // The send is refused before casting when the header's action has no callback. If the cast
         // fails, a MessageCallBackExt may return a substitute RspList, and a null result rethrows
         // the original cast exception.
-        long stop = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         MessageHeader header = null;
         try {
             int bSize = 0;
@@ -676,7 +675,7 @@ public class Group implements RequestHandler {
         } finally {
             // Runs on success and on failure, so every send logs its duration.
             sysLog.debug("<<< SND-MSG >>> to msgDst '" + msg.getDest() + "' & dests :" + dests
-                    + ", '" + header + "', done all in :" + (System.currentTimeMillis() - stop));
+                    + ", '" + header + "', done all in :" + (System.currentTimeMillis() - startTime));
         }
     }
 
@@ -685,7 +684,7 @@ public class Group implements RequestHandler {
      * response by GroupUtil.errorRsp and returned to the sender.
      */
     public Object handle(Message msg) {
-        long stop = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             int bSize = 0;
             if (msg.getBuffer() != null) bSize = msg.getBuffer().length;
@@ -716,7 +715,7 @@ public class Group implements RequestHandler {
             }
             if (sysLog.isDebugEnabled())
                 sysLog.debug("<<< HANDLE-MSG >>> RQ from : " + msg.getSrc() + " done in :"
-                        + (System.currentTimeMillis() - stop));
+                        + (System.currentTimeMillis() - startTime));
             return rsp;
         } catch (Exception e) {
             sysLog.error("SGroup handle error :" + e.getMessage(), e);

@@ -48,7 +48,7 @@ public class GroupServiceHandler extends HandlerBase {
      * The second argument is a timeout in milliseconds (30000 = 30 s), as in processMessage. Used
      * for every broadcast that takes no explicit timeout.
      */
-    private MessageCast testActionCast = new MessageCast(2, 30000);
+    private MessageCast waitForAllCast = new MessageCast(2, 30000);
     /**
      * Used only for the single request to the coordinator in getServiceListFromCoordinator.
      */
@@ -188,10 +188,10 @@ public class GroupServiceHandler extends HandlerBase {
 		// string "null" through +"".
 		HashMap<String, String> serviceInfo = (HashMap<String, String>)header.getValue();
 		
-		String name = serviceInfo.get(TAG_ServiceInstance)+"";
+		String instance = serviceInfo.get(TAG_ServiceInstance)+"";
 		String type = serviceInfo.get(TAG_ServiceType)+"";
 		// Example: type "db" and instance "a1" give the key "db#a1".
-		String key = type+"#"+name;
+		String key = type+"#"+instance;
 		l.info("received "+msgEvent+" for '"+key+"' from member :"+msg.getSrc()+", found '"+serviceListeners.size()+"' serviceListeners");
 		boolean debug = l.isDebugEnabled();
 		boolean trace = l.isTraceEnabled();
@@ -206,17 +206,17 @@ public class GroupServiceHandler extends HandlerBase {
 				if(msgEvent.equals(MSG_ServiceStart)){
 		            // The remote service is recorded only when at least one listener matches, and
 		            // once for each matching listener.
-		            group.addServiceInfo(group.getPhysicalAddress(msg.getSrc())+"", new ServiceInfo(name, type));
-					service.serviceStart(group, msg.getSrc(), type, name, header, msg);
+		            group.addServiceInfo(group.getPhysicalAddress(msg.getSrc())+"", new ServiceInfo(instance, type));
+					service.serviceStart(group, msg.getSrc(), type, instance, header, msg);
 				}
 				else if(msgEvent.equals(MSG_ServiceStop)){
 					// The listener is called before the entry is removed, so it can still find the
 					// stopped service in the map.
-					service.serviceStop(group, msg.getSrc(), group.getPhysicalAddress(msg.getSrc()), type, name, header, msg);
-                    group.removeServiceInfo(group.getPhysicalAddress(msg.getSrc())+"", new ServiceInfo(name, type));
+					service.serviceStop(group, msg.getSrc(), group.getPhysicalAddress(msg.getSrc()), type, instance, header, msg);
+                    group.removeServiceInfo(group.getPhysicalAddress(msg.getSrc())+"", new ServiceInfo(instance, type));
 				}
 				else if(msgEvent.equals(MSG_ServiceNotify)) {
-					service.serviceNotification(group, msg.getSrc(), group.getPhysicalAddress(msg.getSrc()), type, name, header, msg);
+					service.serviceNotification(group, msg.getSrc(), group.getPhysicalAddress(msg.getSrc()), type, instance, header, msg);
 				}else{
 					// An unknown action throws only if some listener matches. With no match the
 					// normal response is returned.
@@ -274,7 +274,7 @@ public class GroupServiceHandler extends HandlerBase {
 		}
 		// Sent only to the other members. This member never dispatches its own start event to its
 		// listeners.
-		RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceStart, serviceInfo, buffer, service), this.testActionCast);
+		RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceStart, serviceInfo, buffer, service), this.waitForAllCast);
         handleReponse(rspList);
 		return rspList;
 	}
@@ -298,7 +298,7 @@ public class GroupServiceHandler extends HandlerBase {
 			l.debug("I'm the only member in the group - do not broadcastStop for :"+service.getServiceTypeInstanceStr());
 			return null;
 		}
-        RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceStop, serviceInfo, buffer, service), this.testActionCast);
+        RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceStop, serviceInfo, buffer, service), this.waitForAllCast);
         handleReponse(rspList);
 		return rspList;
 	}
@@ -320,7 +320,7 @@ public class GroupServiceHandler extends HandlerBase {
 			l.debug("I'm the only member in the group - do not broadcastNotify for :"+service.getServiceTypeInstanceStr());
 			return null;
 		}
-        RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceNotify, serviceInfo, buffer, service), this.testActionCast);
+        RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceNotify, serviceInfo, buffer, service), this.waitForAllCast);
         handleReponse(rspList);
 		return rspList;
 	}

@@ -12,6 +12,7 @@ import com.lanbelor.groups.cluster.msg.MessageHeader;
 import com.lanbelor.groups.cluster.msg.MessageRsp;
 import com.lanbelor.groups.cluster.msg.SMessage;
 import com.lanbelor.groups.util.GroupUtil;
+import com.lanbelor.groups.util.ObjSerializer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.apache.log4j.xml.DOMConfigurator;
 import org.jgroups.Address;
 import org.jgroups.ChannelException;
 import org.jgroups.Message;
+import org.jgroups.blocks.GroupRequest;
 import org.jgroups.util.RspList;
 
 /**
@@ -53,10 +55,10 @@ public class HandlerExample extends HandlerBase {
 	}
 
 	// this is the cast that defines how a message should be distributed to the cluster (all other groupMembers or only one/one of the positive respond)
-    private MessageCast testActionCast 			= new MessageCast(2, 5000);
+    private MessageCast testActionCast 			= new MessageCast(GroupRequest.GET_ALL, 5000);
 	
 	// Example: this is the action for the MessageType TestAction1 with a callback for incoming TestAction msg's
-	private MessageAction testAction = new MessageAction(this, "TestAction1", 3, new MessageCallBack() {
+	private MessageAction testAction = new MessageAction(this, "TestAction1", ObjSerializer.IMPL_JGroups, new MessageCallBack() {
 		// This is the receiver-side callback for "TestAction1". Its return value becomes this
 		// member's entry in the sender's RspList.
 		public MessageRsp receiveMsg(Group group, MessageHeader header, Message msg) throws Exception {
@@ -134,7 +136,7 @@ public class HandlerExample extends HandlerBase {
     	try {
             // register group 
             Group group = GroupRegistry.instance().registerGroup(
-            			new GroupCfg(new File("."), null, "sampleTestGr", "AldeZaCfg" + File.separatorChar + "SGroupDefaultCluster", null, true, false, 10000), null);
+            			new GroupCfg(new File("."), null, "sampleTestGr", "AldeZaCfg" + File.separatorChar + GroupCfg.DEFAULT_CLUSTER_CFG, null, true, false, 10000), null);
             
             
             // main belongs to this class, so the static block has already run and registered the

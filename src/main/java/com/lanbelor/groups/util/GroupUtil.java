@@ -43,8 +43,8 @@ public class GroupUtil {
 		}
 		SMessage msg=new SMessage(null,null,null);
 		MessageHeader header=new MessageHeader(action);
-		// headerFromMsg and actionFromMsg read the header back under this same "SGH" key.
-		msg.putHeader("SGH",header);
+		// headerFromMsg and actionFromMsg read the header back under this same key.
+		msg.putHeader(Group.SGroupHeader,header);
 		msg.setHeaderRef(header);
 		return msg;
 	}
@@ -228,10 +228,10 @@ public class GroupUtil {
 	}
 
 	public static MessageHeader headerFromMsg(Message msg){
-		return (MessageHeader)msg.getHeader("SGH");
+		return (MessageHeader)msg.getHeader(Group.SGroupHeader);
 	}
 	public static MessageAction actionFromMsg(Message msg) throws Exception {
-		MessageHeader header=(MessageHeader)msg.getHeader("SGH");
+		MessageHeader header=(MessageHeader)msg.getHeader(Group.SGroupHeader);
 		if(header==null){
 			throw new Exception( " msgHeader is null ");
 		}

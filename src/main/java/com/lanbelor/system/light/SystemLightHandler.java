@@ -10,12 +10,14 @@ import com.lanbelor.groups.cluster.msg.MessageHeader;
 import com.lanbelor.groups.cluster.msg.MessageRsp;
 import com.lanbelor.groups.cluster.msg.SMessage;
 import com.lanbelor.groups.util.GroupUtil;
+import com.lanbelor.groups.util.ObjSerializer;
 
 import java.util.Vector;
 
 import org.apache.log4j.Category;
 import org.jgroups.Address;
 import org.jgroups.Message;
+import org.jgroups.blocks.GroupRequest;
 import org.jgroups.util.Rsp;
 import org.jgroups.util.RspList;
 
@@ -50,7 +52,7 @@ public class SystemLightHandler extends HandlerBase{
   private MessageAction sayHelloAction = new MessageAction(
       this,
       "SayHello",
-      0,
+      ObjSerializer.IMPL_JavaObject,
       new MessageCallBack() {        
 
         
@@ -72,7 +74,7 @@ public class SystemLightHandler extends HandlerBase{
     );
   
   
-  private MessageCast castGetFirst = new MessageCast(1, 5000, false);
+  private MessageCast castGetFirst = new MessageCast(GroupRequest.GET_FIRST, 5000, false);
   
  
   

@@ -123,7 +123,7 @@ public abstract class BaseServiceMember extends BaseGroupMember implements Servi
         // broadcast method here must accept a null RspList.
         if (this.isClusterUsed()) {
             // notify other group members about this event
-            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
+            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler(GroupServiceHandler.SERVICE_HANDLER);
             return handler.broadcastStart(this, serviceInfo, buffer);
         }
         return null;
@@ -144,7 +144,7 @@ public abstract class BaseServiceMember extends BaseGroupMember implements Servi
         // configuration found in the constructor, not whether the member registered.
         if (this.isClusterUsed()) {
             // notify other group members about this event
-            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
+            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler(GroupServiceHandler.SERVICE_HANDLER);
             return handler.broadcastStop(this, serviceInfo, buffer);
         }
         return null;
@@ -155,7 +155,7 @@ public abstract class BaseServiceMember extends BaseGroupMember implements Servi
      */
     public GroupServiceHandler getGroupServiceHandler() {
         // The broadcast methods in this class cast the same registry lookup.
-        return (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
+        return (GroupServiceHandler) HandlerRegistry.getInstance().getHandler(GroupServiceHandler.SERVICE_HANDLER);
     }
 
     /**
@@ -166,7 +166,7 @@ public abstract class BaseServiceMember extends BaseGroupMember implements Servi
     public RspList notifyService(HashMap<String, String> serviceInfo, byte[] buffer) throws Exception {
         if (this.isClusterUsed()) {
             // notify other group members about this event
-            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
+            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler(GroupServiceHandler.SERVICE_HANDLER);
             return handler.broadcastNotify(this, serviceInfo, buffer);
         }
         return null;
@@ -182,7 +182,7 @@ public abstract class BaseServiceMember extends BaseGroupMember implements Servi
     public RspList notifyService(Vector<Address> toAdd, HashMap<String, String> serviceInfo, byte[] buffer, int timeout) throws Exception {
         if (this.isClusterUsed()) {
             // notify other group members about this event
-            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
+            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler(GroupServiceHandler.SERVICE_HANDLER);
             // Only the addresses in toAdd are addressed. The timeout applies only when it is
             // greater than 0.
             return handler.broadcastNotify(toAdd, this, serviceInfo, buffer, timeout);
@@ -201,7 +201,7 @@ public abstract class BaseServiceMember extends BaseGroupMember implements Servi
     public RspList processMessage(Vector<Address> toAdd, MessageAction action, Object headerObj, byte[] buffer, int timeout) throws Exception {
         if (this.isClusterUsed()) {
             // notify other group members about this event
-            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
+            GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler(GroupServiceHandler.SERVICE_HANDLER);
             // The action travels with the message and selects the callback on the receiving side.
             return handler.processMessage(toAdd, action, this, headerObj, buffer, timeout);
         }

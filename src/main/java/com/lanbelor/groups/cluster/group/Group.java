@@ -213,7 +213,7 @@ public class Group implements RequestHandler {
         sysLog.debug("try to start SGroup '" + this.grCfg.getGroupName() + "', on node '" + hostName + "'");
         sysLog.debug("try to connect to channel ");
         channel.connect(this.grCfg.getGroupName());
-        GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler("GroupServiceHandler");
+        GroupServiceHandler handler = (GroupServiceHandler) HandlerRegistry.getInstance().getHandler(GroupServiceHandler.SERVICE_HANDLER);
         handler.getServiceListFromCoordinator(this);
         sysLog.info("*********** connected to SGroup '" + this.grCfg.getGroupName() + "', in '"
                 + (System.currentTimeMillis() - startTime) + "' *********** ");
@@ -415,7 +415,7 @@ public class Group implements RequestHandler {
         for (int i = 0; i < v.size(); i++) {
             Address ad = (Address) v.get(i);
             // ask the stack for the physical address of the member
-            PhysicalAddress physical_addr = (PhysicalAddress) channel.downcall(new Event(87, ad));
+            PhysicalAddress physical_addr = (PhysicalAddress) channel.downcall(new Event(Event.GET_PHYSICAL_ADDRESS, ad));
             sysLog.info("MembershipListener myAcceptView mapPhysicalAddress, adr:" + ad
                     + ", TO physicalAddress :" + physical_addr);
             // Any of these throws leaves viewAccepted before lastAddressMap is replaced. The

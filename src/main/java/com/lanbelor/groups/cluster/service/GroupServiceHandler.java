@@ -10,6 +10,7 @@ import com.lanbelor.groups.cluster.msg.MessageHeader;
 import com.lanbelor.groups.cluster.msg.MessageRsp;
 import com.lanbelor.groups.cluster.msg.SMessage;
 import com.lanbelor.groups.util.GroupUtil;
+import com.lanbelor.groups.util.ObjSerializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 import org.jgroups.Address;
 import org.jgroups.Message;
+import org.jgroups.blocks.GroupRequest;
 import org.jgroups.util.Rsp;
 import org.jgroups.util.RspList;
 
@@ -48,18 +50,18 @@ public class GroupServiceHandler extends HandlerBase {
      * The second argument is a timeout in milliseconds (30000 = 30 s), as in processMessage. Used
      * for every broadcast that takes no explicit timeout.
      */
-    private MessageCast waitForAllCast = new MessageCast(2, 30000);
+    private MessageCast waitForAllCast = new MessageCast(GroupRequest.GET_ALL, 30000);
     /**
      * Used only for the single request to the coordinator in getServiceListFromCoordinator.
      */
-    private MessageCast waitForOneCast = new MessageCast(1, 30000);
+    private MessageCast waitForOneCast = new MessageCast(GroupRequest.GET_FIRST, 30000);
 
         
    /**
     * Start, stop and notify all share handleMessageReceived, which tells the events apart by the
     * action string. A send error yields a null RspList.
     */
-   private MessageAction serviceStart  = new MessageAction(this, MSG_ServiceStart, 0, 
+   private MessageAction serviceStart  = new MessageAction(this, MSG_ServiceStart, ObjSerializer.IMPL_JavaObject, 
                                                     new MessageCallBack() {
         public MessageRsp receiveMsg(Group group, MessageHeader header, Message msg) throws Exception{
 			return handleMessageReceived(group, header, msg);            
@@ -76,7 +78,7 @@ public class GroupServiceHandler extends HandlerBase {
  	});
    
    
-   private MessageAction serviceStop  = new MessageAction(this, MSG_ServiceStop, 0, 
+   private MessageAction serviceStop  = new MessageAction(this, MSG_ServiceStop, ObjSerializer.IMPL_JavaObject, 
                                                     new MessageCallBack() {
         public MessageRsp receiveMsg(Group group, MessageHeader header, Message msg) throws Exception{
 			return handleMessageReceived(group, header, msg);            
@@ -95,7 +97,7 @@ public class GroupServiceHandler extends HandlerBase {
     /**
      * serviceNotify
      */
-    private MessageAction serviceNotify  = new MessageAction(this, MSG_ServiceNotify, 0,
+    private MessageAction serviceNotify  = new MessageAction(this, MSG_ServiceNotify, ObjSerializer.IMPL_JavaObject,
             new MessageCallBack() {
                 public MessageRsp receiveMsg(Group group, MessageHeader header, Message msg) throws Exception{
                     return handleMessageReceived(group, header, msg);
@@ -114,7 +116,7 @@ public class GroupServiceHandler extends HandlerBase {
     /**
      * getServiceInfo
      */
-    private MessageAction getServiceInfo  = new MessageAction(this, MSG_GetServiceInfo, 0,
+    private MessageAction getServiceInfo  = new MessageAction(this, MSG_GetServiceInfo, ObjSerializer.IMPL_JavaObject,
             new MessageCallBack() {
                 public MessageRsp receiveMsg(Group group, MessageHeader header, Message msg) throws Exception{
                     l.info("received " +MSG_GetServiceInfo+ " from member '"+msg.getSrc());
@@ -341,7 +343,7 @@ public class GroupServiceHandler extends HandlerBase {
 		// timeout.
 		serviceInfo = getServiceInfoMap(service, serviceInfo);
 
-        RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceNotify, serviceInfo, buffer, service), new MessageCast(2, timeOutMillis));
+        RspList rspList = service.getGroup().sendMsg(vec, createMessage(serviceNotify, serviceInfo, buffer, service), new MessageCast(GroupRequest.GET_ALL, timeOutMillis));
         handleReponse(rspList);
 		return rspList;
 	}
@@ -365,7 +367,7 @@ public class GroupServiceHandler extends HandlerBase {
 		msg.getHeaderRef().setValue(headerObj);
 		msg.setBuffer(buffer);
 		l.info("process message '"+action.getActionStr()+"' for service :"+service.getServiceTypeInstanceStr());
-		RspList rspList = service.getGroup().sendMsg(vec, msg, new MessageCast(2, timeOutMillis));
+		RspList rspList = service.getGroup().sendMsg(vec, msg, new MessageCast(GroupRequest.GET_ALL, timeOutMillis));
 		handleReponse(rspList);
 		return rspList;
 	}

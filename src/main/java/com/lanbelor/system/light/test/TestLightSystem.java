@@ -21,6 +21,7 @@ import org.jgroups.Address;
 import org.jgroups.ChannelException;
 import org.jgroups.Message;
 import org.jgroups.PhysicalAddress;
+import org.jgroups.blocks.GroupRequest;
 import org.jgroups.util.Rsp;
 import org.jgroups.util.RspList;
 
@@ -80,7 +81,7 @@ public class TestLightSystem implements SystemLightListener{
 			MessageAction myAction = new MessageAction(
 		      SystemLightHandler.instance(),
 		      "myAction",
-		      0,
+		      ObjSerializer.IMPL_JavaObject,
 		      new MessageCallBack() {        
 
 		        
@@ -110,7 +111,7 @@ public class TestLightSystem implements SystemLightListener{
 			msg.setObjBuffer(ObjSerializer.instnace().toByteContainer(new String[]{"hello1","hello2","hello3"}));
 			
 			// Same cast settings as SystemLightHandler.castGetFirst.
-			MessageCast castGetFirst = new MessageCast(1, 5000, false);
+			MessageCast castGetFirst = new MessageCast(GroupRequest.GET_FIRST, 5000, false);
 			
 			RspList rspList = group.sendMsg(null, msg, castGetFirst);
 			Rsp myRsp = GroupUtil.checkRspForDst(rspList, msg.getDest());

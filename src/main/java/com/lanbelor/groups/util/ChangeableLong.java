@@ -8,7 +8,7 @@ public class ChangeableLong {
 	private String name = null;
 	private static Category sysLog;
 	static{
-		sysLog = sysLog = Category.getInstance(ChangeableLong.class.getName());
+		sysLog = Category.getInstance(ChangeableLong.class.getName());
 	}
 	public ChangeableLong(String name, long cnt) {
 		super();

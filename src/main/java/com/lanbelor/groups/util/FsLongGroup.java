@@ -39,7 +39,7 @@ public class FsLongGroup {
 				for(int i=0; i<cnts.length; i++){
 					String[] c = cnts[i].split("=");
 					if(c.length != 2)throw new Exception("unable to read FqClMsgCnts file c.length != 2 "+f.getAbsolutePath());
-					ChangeableLong dcl = new ChangeableLong(c[0], new Long(c[1]).longValue());
+					ChangeableLong dcl = new ChangeableLong(c[0], Long.parseLong(c[1]));
 					if(dcl.getName() != null){
 						sysLog.info("init from file add :" +dcl.getName()+","+dcl.getCnt()  );
 						mapCntHolder.put(dcl.getName(), dcl);
@@ -57,10 +57,10 @@ public class FsLongGroup {
 	public void save() throws IOException, Exception {
 		sysLog.info("save cnts ...");
 		long startTime = System.currentTimeMillis();
-		Iterator it = mapCntHolder.keySet().iterator();
+		Iterator<String> it = mapCntHolder.keySet().iterator();
 		String s = "";
 		while(it.hasNext()){
-			String key = it.next().toString();
+			String key = it.next();
 			ChangeableLong c =mapCntHolder.get(key);
 			sysLog.info("save name:" +key+", cnt:"+c.getCnt()  );
 			s=s+key+"="+c.getCnt()+",";

@@ -104,10 +104,10 @@ public class SystemLight implements GroupListener{
 	  
 	  // Each member's toString() must match the whole regex, since String.matches anchors both
 	  // ends. ".*" returns every member, and no match gives an empty list.
-	  Vector v = this.localGroup.getAllMembers();
+	  Vector<Address> v = this.localGroup.getAllMembers();
 	  for(int i=0; i < v.size() ; i++){	    
 	    if(v.get(i).toString().matches(regex)){
-	      listSys.add((Address)v.get(i));
+	      listSys.add(v.get(i));
 	    }
 	  }
 

@@ -354,8 +354,8 @@ public class Group implements RequestHandler {
         if (this.coordinator == null || !newView.getMembers().get(0).equals(this.coordinator))
             fireCoordChanged = true;
         Address oldCoordinator = coordinator;
-        coordinator = (Address) newView.getMembers().get(0);
-        Vector v = newView.getMembers();
+        coordinator = newView.getMembers().get(0);
+        Vector<Address> v = newView.getMembers();
         addressToPhysicalAddressMap.clear();
         physicalToAddressMap.clear();
         if (coordFileLoc != null) {
@@ -413,7 +413,7 @@ public class Group implements RequestHandler {
         }
 
         for (int i = 0; i < v.size(); i++) {
-            Address ad = (Address) v.get(i);
+            Address ad = v.get(i);
             // ask the stack for the physical address of the member
             PhysicalAddress physical_addr = (PhysicalAddress) channel.downcall(new Event(Event.GET_PHYSICAL_ADDRESS, ad));
             sysLog.info("MembershipListener myAcceptView mapPhysicalAddress, adr:" + ad
@@ -452,9 +452,9 @@ public class Group implements RequestHandler {
         }
 
         // if member left
-        Iterator it = lastAddressMap.keySet().iterator();
+        Iterator<Address> it = lastAddressMap.keySet().iterator();
         while (it.hasNext()) {
-            Address oldA = (Address) it.next();
+            Address oldA = it.next();
             PhysicalAddress phAdOld = lastAddressMap.get(oldA);
             if (addressToPhysicalAddressMap.get(oldA) == null) {
                 // handle lostMember
@@ -473,12 +473,12 @@ public class Group implements RequestHandler {
                 // regular expression that must match the whole key.
                 ArrayList<ServiceInfo> listServices = null;
                 synchronized (addressToServiceListMap) {
-                    listServices = (ArrayList<ServiceInfo>) addressToServiceListMap.get(phAdOld + "");
+                    listServices = addressToServiceListMap.get(phAdOld + "");
                 }
                 if (listServices != null) {
                     // generate virtual service stop (remote member left without serviceStop !!!)
                     for (int i = 0; i < getServiceListeners().size(); i++) {
-                        ServiceListener service = (ServiceListener) getServiceListeners().get(i);
+                        ServiceListener service = getServiceListeners().get(i);
                         String filter = service.getTypeInstanceFilter();
                         for (int x = 0; x < listServices.size(); x++) {
                             String key = listServices.get(x).getType() + "#" + listServices.get(x).getInstance();
@@ -531,26 +531,26 @@ public class Group implements RequestHandler {
             return "view is NULL";
         String s = "\n***** Group '" + getGroupName() + "' - View-ID '" + view.getViewId()
                 + "', size:" + view.size() + "\n";
-        Vector members = view.getMembers();
+        Vector<Address> members = view.getMembers();
         for (int i = 0; i < members.size(); i++) {
-            Address id = (Address) members.elementAt(i);
+            Address id = members.elementAt(i);
             s += "    * member " + printAddress(id) + "\n";
         }
         return s;
     }
 
     public Address getAddress(PhysicalAddress phAddress) {
-        return (Address) physicalToAddressMap.get(phAddress + "");
+        return physicalToAddressMap.get(phAddress + "");
     }
 
     public PhysicalAddress getPhysicalAddress(Address address) {
-        return (PhysicalAddress) addressToPhysicalAddressMap.get(address);
+        return addressToPhysicalAddressMap.get(address);
     }
 
     public String printAddress(Address address) {
         if (address == null)
             return "* Addr : null";
-        PhysicalAddress phAddress = (PhysicalAddress) addressToPhysicalAddressMap.get(address);
+        PhysicalAddress phAddress = addressToPhysicalAddressMap.get(address);
         String local = "";
         String listeners = "";
         Address localAddres = channel.getLocalAddress();
@@ -561,7 +561,7 @@ public class Group implements RequestHandler {
             }
             // The local node's services are looked up under its own physical address string, which
             // is the same key that is used for remote members.
-            ArrayList<ServiceInfo> servInfo = (ArrayList<ServiceInfo>) addressToServiceListMap.get(getPhysicalAddress(localAddres) + "");
+            ArrayList<ServiceInfo> servInfo = addressToServiceListMap.get(getPhysicalAddress(localAddres) + "");
             if (servInfo != null) {
                 for (int i = 0; i < servInfo.size(); i++) {
                     listeners += "\n\t\t\t\tservice (" + i + ") " + servInfo.get(i).getType() + "/"
@@ -570,7 +570,7 @@ public class Group implements RequestHandler {
             }
             local = " -> LOCAL";
         } else {
-            ArrayList<ServiceInfo> servInfo = (ArrayList<ServiceInfo>) addressToServiceListMap.get(phAddress + "");
+            ArrayList<ServiceInfo> servInfo = addressToServiceListMap.get(phAddress + "");
             if (servInfo != null) {
                 for (int i = 0; i < servInfo.size(); i++) {
                     listeners += "\n\t\t\t\tservice (" + i + ") " + servInfo.get(i).getType() + "/"
@@ -646,7 +646,7 @@ public class Group implements RequestHandler {
             if (msg.getBuffer() != null) bSize = msg.getBuffer().length;
             header = GroupUtil.headerFromMsg(msg);
             MessageAction action = GroupUtil.actionFromHeader(header);
-            MessageCallBack callBack = (MessageCallBack) action.getHandleCallBack();
+            MessageCallBack callBack = action.getHandleCallBack();
             sysLog.info("<<< SND-MSG >>> ( " + this.grCfg.getGroupName()
                     + " ) to msgDst '" + msg.getDest() + "', dests :" + dests + "\n" + header
                     + "', buffer :" + bSize + "\n");
@@ -661,7 +661,6 @@ public class Group implements RequestHandler {
             } catch (Exception e) {
                 sysLog.error("<<< SND-MSG >>> ERROR sendMsg '" + e.getMessage()
                         + "'.. try errorSendMsg ....");
-                list = null;
                 if (callBack instanceof MessageCallBackExt) {
                     list = ((MessageCallBackExt) callBack).errorSendMsg(dests, this, msg);
                 }
@@ -897,7 +896,7 @@ public class Group implements RequestHandler {
         for (int i = 0; i < listServiceistener.size(); i++) {
             // check allready added
             if (serviceListener.getServiceTypeInstanceStr().equals(
-                    ((ServiceListener) listServiceistener.get(i)).getServiceTypeInstanceStr())) {
+                    listServiceistener.get(i).getServiceTypeInstanceStr())) {
                 sysLog.debug("do NOT addServiceListener for listenerName '"
                         + serviceListener.getServiceTypeInstanceStr() + "' is allready added !!");
                 return;
@@ -917,8 +916,8 @@ public class Group implements RequestHandler {
     public ServiceListener getServiceListener(String serviceTypeInstanceStr) {
         for (int i = 0; i < listServiceistener.size(); i++)
             if (serviceTypeInstanceStr.equals(
-                    ((ServiceListener) listServiceistener.get(i)).getServiceTypeInstanceStr()))
-                return (ServiceListener) listServiceistener.get(i);
+                    listServiceistener.get(i).getServiceTypeInstanceStr()))
+                return listServiceistener.get(i);
         return null;
     }
 
@@ -940,7 +939,7 @@ public class Group implements RequestHandler {
     public void addServiceInfo(String adr, ServiceInfo info) {
         ArrayList<ServiceInfo> list = null;
         synchronized (addressToServiceListMap) {
-            list = (ArrayList<ServiceInfo>) addressToServiceListMap.get(adr);
+            list = addressToServiceListMap.get(adr);
             if (list == null) {
                 list = new ArrayList<ServiceInfo>();
                 addressToServiceListMap.put(adr, list);
@@ -973,7 +972,7 @@ public class Group implements RequestHandler {
     public ServiceInfo removeServiceInfo(String adr, ServiceInfo info) {
         ArrayList<ServiceInfo> list = null;
         synchronized (addressToServiceListMap) {
-            list = (ArrayList<ServiceInfo>) addressToServiceListMap.get(adr);
+            list = addressToServiceListMap.get(adr);
             if (list == null)
                 return null;
             // find the matching entry

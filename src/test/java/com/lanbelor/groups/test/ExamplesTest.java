@@ -16,7 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The example programs P1 to P3 with the shipped AldeZaCfg.
+ * The example programs GroupMemberExample, ServiceMemberExample and HandlerExample with the shipped
+ * AldeZaCfg.
  */
 public class ExamplesTest {
 
